@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,6 +37,13 @@ class TreeNameRepositoryTest {
         runner.clean();
     }
 
+    @AfterEach
+    void deleteTags() {
+        if (runner.indexExists("pcp_tags")) {
+            runner.deleteIndex("pcp_tags");
+        }
+    }
+
     @Test
     void getTreeNameCacheReadsTagIdsOfEachLevel() {
         runner.insert("pcp_tags", "1", "{\"id\": 101, \"treeName\": \"主题一级\"}");
@@ -57,6 +65,11 @@ class TreeNameRepositoryTest {
         Map<String, List<String>> treeNameCache = Map.of("LevelOne", List.of("101", "102"), "LevelTwo", List.of("102", "201"));
 
         assertThat(treeNameRepository.getTreeName(treeNameCache, 10)).isEqualTo(Map.of("101", 2, "102", 1, "201", 1));
+    }
+
+    @Test
+    void getTreeNameCacheIsEmptyWithoutTagIndex() {
+        assertThat(treeNameRepository.getTreeNameCache()).isEmpty();
     }
 
     @Test

@@ -70,10 +70,8 @@ public class TreeNameRepository {
                 // "主题一级" query and index 1 is the "主题二级" query; adding or reordering requests in
                 // createMultiSearchRequest must keep this mapping.
                 MultiSearchResponse.Item item = msearch.getResponses()[i];
-                if (null != item) {
+                if (null != item.getResponse()) {
                     List<String> tagids = Lists.newArrayList();
-                    // A failed sub-search has a null response, and iterating its hits would then
-                    // throw.
                     SearchResponse searchResponse = item.getResponse();
                     for (SearchHit hit : searchResponse.getHits()) {
                         Map<String, Object> sourceAsMap = hit.getSourceAsMap();
