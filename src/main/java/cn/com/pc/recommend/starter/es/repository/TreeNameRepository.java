@@ -110,7 +110,7 @@ public class TreeNameRepository {
      */
     private MultiSearchRequest createMultiSearchRequest() {
         MultiSearchRequest multiSearchRequest = new MultiSearchRequest();
-        SearchRequest searchRequest = new SearchRequest(new String[]{"pcp_tags"});
+        SearchRequest searchRequest = new SearchRequest("pcp_tags");
         SearchSourceBuilder source = searchRequest.source();
         QueryBuilder query = QueryBuilders.termsQuery("treeName.keyword", "主题一级");
         source.query(query);
@@ -118,7 +118,7 @@ public class TreeNameRepository {
         // Each level fetches at most 1000 tags; any beyond that are silently dropped.
         source.size(1000);
         multiSearchRequest.add(searchRequest);
-        SearchRequest searchRequest2 = new SearchRequest(new String[]{"pcp_tags"});
+        SearchRequest searchRequest2 = new SearchRequest("pcp_tags");
         SearchSourceBuilder source2 = searchRequest2.source();
         QueryBuilder query2 = QueryBuilders.termsQuery("treeName.keyword", "主题二级");
         source2.query(query2);
